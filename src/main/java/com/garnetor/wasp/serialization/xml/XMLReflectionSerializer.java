@@ -99,8 +99,9 @@ public class XMLReflectionSerializer
                 // For a null value, xsi:nil is written only when the member is required and not
                 // repeating. An optional or repeating member is left out entirely.
                 if (data == null) {
-                    if (((RepeatableSchemaConstruct)type).getMinOccurs() != 0
-                        && ((RepeatableSchemaConstruct)type).getMaxOccurs() == 1) {
+                    RepeatableSchemaConstruct member = (RepeatableSchemaConstruct)((SchemaContext)context).getCurrentSchemaConstruct();
+                    if (member.getMinOccurs() != 0
+                        && member.getMaxOccurs() == 1) {
                         writeNil(dataWriter, ((SchemaContext)context).getCurrentConstructName());
                     }
                     return;
