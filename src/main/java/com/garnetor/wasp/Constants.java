@@ -3,7 +3,7 @@ package com.garnetor.wasp;
 import javax.xml.namespace.QName;
 
 public class Constants {
-    public static final String XSI_NAMESPACE = "http://www.w3.org/2001/XMLSchema-instance";
+    private static final String XSI_NAMESPACE = "http://www.w3.org/2001/XMLSchema-instance";
 
     public static final QName XSI_NIL_QNAME = new QName(XSI_NAMESPACE, "nil");
 

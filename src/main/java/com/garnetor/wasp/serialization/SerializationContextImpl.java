@@ -19,6 +19,7 @@ import com.garnetor.wasp.serialization.xml.msnet.XMLVectorDeserializer;
 import com.garnetor.xml.schema.util.XMLSchemaUtil;
 
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.IdentityHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -29,7 +30,6 @@ import java.util.SortedMap;
 import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.xml.namespace.QName;

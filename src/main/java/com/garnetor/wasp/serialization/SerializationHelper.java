@@ -4,8 +4,6 @@ import com.garnetor.wasp.Constants;
 
 import java.io.IOException;
 
-import javax.xml.namespace.QName;
-
 import org.garnetor.wasp.serialization.DeserializationChain;
 import org.garnetor.wasp.serialization.DeserializationContext;
 import org.garnetor.wasp.serialization.SchemaContext;

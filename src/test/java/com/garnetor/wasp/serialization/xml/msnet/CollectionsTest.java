@@ -26,7 +26,6 @@ import java.util.Vector;
 
 import javax.xml.namespace.QName;
 
-import org.garnetor.wasp.serialization.SchemaContext;
 import org.garnetor.xml.schema.Member;
 import org.garnetor.xml.schema.Type;
 import org.garnetor.xmlrpc.MessageCreatingException;
