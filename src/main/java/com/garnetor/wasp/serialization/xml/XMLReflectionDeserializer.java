@@ -732,14 +732,15 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
 
     private static void setField(Object data, Field field, Object value) throws IllegalAccessException, MessageProcessingException {
         try {
-            if (WaspSerializationHelper.serializePrivateFields() && !field.isAccessible()) {
-                // Locking the Field object keeps the accessible-flag toggle and the set together
-                // for threads sharing that Field, so one thread does not reset the flag during
-                // another's set.
+            if (WaspSerializationHelper.serializePrivateFields()) {
+                // Locking the Field object keeps the check of the accessible flag, its toggle and
+                // the set together for threads sharing that Field, so one thread does not reset
+                // the flag during another's set.
                 synchronized (field) {
+                    boolean accessible = field.isAccessible();
                     field.setAccessible(true);
                     field.set(data, value);
-                    field.setAccessible(false);
+                    field.setAccessible(accessible);
                 }
             } else {
                 field.set(data, value);

@@ -694,16 +694,18 @@ public class XMLReflectionSerializer
 
     private Object getField(Object data, Field field) throws IllegalAccessException {
         // The field is opened only for the duration of the read. Locking on the Field keeps
-        // another reader from closing it between the setAccessible call and the get.
-        if (WaspSerializationHelper.serializePrivateFields() && !field.isAccessible()) {
+        // another reader from closing it between the check of the flag, the setAccessible call
+        // and the get.
+        if (WaspSerializationHelper.serializePrivateFields()) {
             Object memberObject;
 
             // make the field accessible only for the read; synchronized so that
             // concurrent readers don't reset the accessibility in between
             synchronized (field) {
+                boolean accessible = field.isAccessible();
                 field.setAccessible(true);
                 memberObject = field.get(data);
-                field.setAccessible(false);
+                field.setAccessible(accessible);
             }
             return memberObject;
         } else
