@@ -226,8 +226,6 @@ public class XMLReflectionSerializer
         }
     }
 
-    static Class cachedObjectClass;
-
     private void writeArrayContent(TokenWriter dataWriter, Object data, SerializationContext context)
         throws MessageCreatingException {
         Type type = ((SchemaContext)context).getCurrentConstructSchemaType();
@@ -267,9 +265,8 @@ public class XMLReflectionSerializer
         for (int i = 0; i < Array.getLength(data); i++) {
             Object object = Array.get(data, i);
             // A null item has no class of its own, so java.lang.Object is used to look up its
-            // chain. The lookup is cached in a static field, and a race only repeats the same
-            // lookup.
-            Class objectClass = object != null ? object.getClass() : cachedObjectClass == null ? (cachedObjectClass = classForName("java.lang.Object")) : cachedObjectClass;
+            // chain.
+            Class objectClass = object != null ? object.getClass() : Object.class;
 
             SchemaContext.State state = ((SchemaContext)context).putSchemaConstruct(arraySchemaConstruct);
 
@@ -320,7 +317,7 @@ public class XMLReflectionSerializer
 
         for (int i = 0; i < Array.getLength(data); i++) {
             Object object = Array.get(data, i);
-            Class objectClass = object != null ? object.getClass() : cachedObjectClass == null ? (cachedObjectClass = classForName("java.lang.Object")) : cachedObjectClass;
+            Class objectClass = object != null ? object.getClass() : Object.class;
 
             SchemaContext.State state = ((SchemaContext)context).putSchemaConstruct(memberType);
 
@@ -375,7 +372,7 @@ public class XMLReflectionSerializer
 
                 toSerialize = getSerializedObject(data, props, javaName);
             }
-            Class c = toSerialize != null ? toSerialize.getClass() : cachedObjectClass == null ? (cachedObjectClass = classForName("java.lang.Object")) : cachedObjectClass;
+            Class c = toSerialize != null ? toSerialize.getClass() : Object.class;
             SerializationChain chain = context.getSerializationChain(c);
             XMLSerializer attrSerializer = (XMLSerializer)chain.getNextSerializerAs("systinet:xmlser/1.0");
             attrSerializer.serialize(dataWriter, toSerialize, context, chain);
@@ -547,7 +544,7 @@ public class XMLReflectionSerializer
                 if (javaName != null) {
 
                     toSerialize = getSerializedObject(data, props, javaName);
-                    Class c = toSerialize != null ? toSerialize.getClass() : cachedObjectClass == null ? (cachedObjectClass = classForName("java.lang.Object")) : cachedObjectClass;
+                    Class c = toSerialize != null ? toSerialize.getClass() : Object.class;
                     SerializationChain chain = context.getSerializationChain(c);
                     XMLSerializer schemaConstructSerializer = (XMLSerializer)chain.getNextSerializerAs("systinet:xmlser/1.0");
                     schemaConstructSerializer.serialize(dataWriter, toSerialize, context, chain);
@@ -620,7 +617,7 @@ public class XMLReflectionSerializer
             Object choiceObject = ChoiceHelper.getChoiceValue(data, WaspSerializationHelper.getConstructJavaMemberName(choiceConstruct));
 
             SchemaContext.State state = ((SchemaContext)context).putSchemaConstruct(choiceConstruct);
-            Class c = choiceObject != null ? choiceObject.getClass() : cachedObjectClass == null ? (cachedObjectClass = classForName("java.lang.Object")) : cachedObjectClass;
+            Class c = choiceObject != null ? choiceObject.getClass() : Object.class;
             next = context.getSerializationChain(c);
 
             XMLSerializer serializer = (XMLSerializer)next.getNextSerializerAs("systinet:xmlser/1.0");
@@ -750,15 +747,5 @@ public class XMLReflectionSerializer
         }
 
         return ret.toString();
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            // Failure to find a class is turned into an Error, because java.lang.Object is always
-            // present.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -120,7 +120,7 @@ public class XMLListDeserializer implements XMLDeserializer {
      * targetClass subtype.
      */
     protected List createListImplementation(Class targetClass) {
-        final List fromTargetClass = createFromTargetClass(targetClass, ARRAY_LIST_CLASS);
+        final List fromTargetClass = createFromTargetClass(targetClass, ArrayList.class);
         if (fromTargetClass != null) {
             return fromTargetClass;
         }
@@ -139,15 +139,5 @@ public class XMLListDeserializer implements XMLDeserializer {
 
     public void init(Configurable conf) {
     }
-
-    private static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new java.lang.NoClassDefFoundError(ex.getMessage());
-        }
-    }
-
-    static Class ARRAY_LIST_CLASS = classForName("java.util.ArrayList");
 
 }

@@ -22,8 +22,6 @@ import org.garnetor.xmlrpc.MessageProcessingException;
  * are the individual entries.
  */
 public class XMLSetDeserializer implements XMLDeserializer {
-    static Class objectClass;
-
     public Object deserialize(Tokenizer dataTokenizer, Token currentToken, Class targetClass, DeserializationContext context, DeserializationChain chain) throws MessageProcessingException {
         Set set = null;
 
@@ -52,7 +50,7 @@ public class XMLSetDeserializer implements XMLDeserializer {
                     SchemaContext.State state = ((SchemaContext)context).putSchemaConstruct(itemMember);
                     // Entries are read as plain Object, so their concrete type comes from the XML
                     // itself.
-                    Object o = SerializationHelper.deserializeCurrent(dataTokenizer, currentToken, objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass, context);
+                    Object o = SerializationHelper.deserializeCurrent(dataTokenizer, currentToken, Object.class, context);
                     set.add(o);
                     ((SchemaContext)context).leave(state);
                 }
@@ -87,13 +85,5 @@ public class XMLSetDeserializer implements XMLDeserializer {
     }
 
     public void init(Configurable conf) {
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }
