@@ -59,7 +59,7 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
                 // Only a single-occurrence member can carry a simple value in its own element.
                 // Repeated members fall through to array or structure handling even if their type
                 // is primitive.
-                if (((RepeatableSchemaConstruct) member).getMaxOccurs() == 1) {
+                if (member.getMaxOccurs() == 1) {
                     // The type counts as simple if it or any base type maps to a primitive class,
                     // or if kind bit 0x10 is set. Kinds 17, 19 and 20 used below all have that
                     // bit.
@@ -159,7 +159,7 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
      */
     private Class getPrimitiveClass(Type type) {
         while (type != null) {
-            QName qname = ((SchemaConstruct) type).getName();
+            QName qname = type.getName();
             if (qname != null) {
                 Class ret = PrimitiveTypeAccessor.getPrimitiveClass(qname.getNamespaceURI(), qname.getLocalPart());
                 if (ret != null) return ret;
@@ -174,7 +174,7 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
         dataTokenizer.readToken(token);
         // The attribute value is read from the current element token by its namespace and local
         // name. It returns null when the attribute is absent.
-        String value = token.getAttributeValue(((SchemaConstruct) attr).getName().getNamespaceURI(), ((SchemaConstruct) attr).getName().getLocalPart());
+        String value = token.getAttributeValue(attr.getName().getNamespaceURI(), attr.getName().getLocalPart());
         if (value == null) {
             //TODO: what about default value?
             return null;
@@ -397,7 +397,7 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
         for (int i = 0; i < attributes.length; i++) {
             // A referenced attribute is resolved to its target construct, so the name and type
             // come from the declaration, not the reference.
-            SchemaConstruct attributeConstruct = ((SchemaConstruct) attributes[i]).getReferencedConstruct();
+            SchemaConstruct attributeConstruct = attributes[i].getReferencedConstruct();
             if (attributeConstruct == null) attributeConstruct = attributes[i];
             SchemaContext.State state = ((SchemaContext) context).putSchemaConstruct(attributeConstruct);
             String name = WaspSerializationHelper.getConstructJavaMemberName(((SchemaContext) context).getCurrentSchemaConstruct());

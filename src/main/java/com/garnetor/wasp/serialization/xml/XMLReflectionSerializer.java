@@ -160,9 +160,9 @@ public class XMLReflectionSerializer
         Member member = (Member)((SchemaContext)context).getCurrentSchemaConstruct();
         // A maxOccurs of -1 means unbounded. Only members with a bound of at most 1 get a wrapper
         // element; an unbounded or repeating member writes its items directly as sibling elements.
-        if (((RepeatableSchemaConstruct)member).getMaxOccurs() <= 1 && ((RepeatableSchemaConstruct)member).getMaxOccurs() != -1) {
+        if (member.getMaxOccurs() <= 1 && member.getMaxOccurs() != -1) {
             //is this base64 stuff ? member has base64
-            QName typeName = ((SchemaConstruct)member.getType()).getName();
+            QName typeName = member.getType().getName();
             // A member whose declared type is a base64 type writes the whole array (such as a byte
             // array) as one base64 value, not as one element per item.
             if (typeName != null && base64SchemaTypes.contains(typeName)) {
@@ -171,7 +171,7 @@ public class XMLReflectionSerializer
                 return;
             }
 
-            QName elementName = ((SchemaConstruct)member).getName();
+            QName elementName = member.getName();
             dataWriter.enter(elementName.getNamespaceURI(), elementName.getLocalPart());
             //does member declare anything ?
             if (typeName != null) {
@@ -184,7 +184,7 @@ public class XMLReflectionSerializer
             // A type that repeats is written as a repeated sequence inside the wrapper. Otherwise
             // the content is base64 text, or the type must have exactly one child construct that
             // holds the items.
-            if (((RepeatableSchemaConstruct)t).getMaxOccurs() <= 1 && ((RepeatableSchemaConstruct)t).getMaxOccurs() != -1) {
+            if (t.getMaxOccurs() <= 1 && t.getMaxOccurs() != -1) {
                 if (extendsBase64(t)) {
                     dataWriter.writeContent(PrimitiveTypeAccessor.writePrimitiveObject(data));
                 } else {
@@ -219,7 +219,7 @@ public class XMLReflectionSerializer
             if (t == null) {
                 return false;
             }
-            QName name = ((SchemaConstruct)t).getName();
+            QName name = t.getName();
             if (name != null && base64SchemaTypes.contains(name)) {
                 return true;
             }
@@ -308,8 +308,8 @@ public class XMLReflectionSerializer
         // of the repeated type, while the shared schema type stays unchanged.
         Type memberType = (Type)currentType.clone();
 
-        ((RepeatableSchemaConstruct)memberType).setMinOccurs(1);
-        ((RepeatableSchemaConstruct)memberType).setMaxOccurs(1);
+        memberType.setMinOccurs(1);
+        memberType.setMaxOccurs(1);
 
         SerializationChain chain = null;
         XMLSerializer schemaConstructSerializer = null;
@@ -361,7 +361,7 @@ public class XMLReflectionSerializer
 
         Map props = WaspSerializationHelper.getProperties(data.getClass());
         for (int i = 0; i < attributes.length; i++) {
-            SchemaConstruct attributeConstruct = ((SchemaConstruct)attributes[i]).getReferencedConstruct();
+            SchemaConstruct attributeConstruct = attributes[i].getReferencedConstruct();
             if (attributeConstruct == null)
                 attributeConstruct = attributes[i];
 
@@ -393,7 +393,7 @@ public class XMLReflectionSerializer
             // if the element type is replaced by another class
             // find the first named type in the base type chain
             // and declare it
-            QName typeQName = ((SchemaConstruct)elementType).getName();
+            QName typeQName = elementType.getName();
             // An anonymous type is normally left undeclared. When the context says the class was
             // replaced by another type, the nearest named base type is declared as xsi:type
             // instead; if no base type has a name, nothing is declared.
@@ -402,7 +402,7 @@ public class XMLReflectionSerializer
                 while (typeQName == null) {
                     type = type.getBaseType() ;
                     if (type == null) { break; }
-                    typeQName = ((SchemaConstruct)type).getName();
+                    typeQName = type.getName();
                 }
             }
 
@@ -634,7 +634,7 @@ public class XMLReflectionSerializer
     }
 
     private void writeBase64(TokenWriter dataWriter, Member member, QName typeName, Object data) throws IOException, MessageCreatingException {
-        dataWriter.enter(((SchemaConstruct)member).getName().getNamespaceURI(), ((SchemaConstruct)member).getName().getLocalPart());
+        dataWriter.enter(member.getName().getNamespaceURI(), member.getName().getLocalPart());
         dataWriter.writeAttribute(
             Constants.XSI_TYPE_QNAME.getNamespaceURI(),
             Constants.XSI_TYPE_QNAME.getLocalPart(),

@@ -36,7 +36,7 @@ public class XMLListSerializer implements XMLSerializer {
                 final Member listMember = (Member) currentSchemaConstruct;
                 memberQName = listMember.getName();
                 dataWriter.enter(memberQName.getNamespaceURI(), memberQName.getLocalPart());
-                final QName schemaTypeQName = ((SchemaConstruct) ((SchemaContext) context).getCurrentConstructSchemaType()).getName();
+                final QName schemaTypeQName = ((SchemaContext) context).getCurrentConstructSchemaType().getName();
                 String prefix;
                 // Reuses an existing prefix for the type namespace, binding "msn" only when none
                 // is bound.
@@ -49,7 +49,7 @@ public class XMLListSerializer implements XMLSerializer {
                 memeber = false;
             }
             final SchemaContext.State arrayState = ((SchemaContext) context).enterCurrentMember();
-            memberQName = (((Member) ((SchemaContext) context).nextMember()).getName());
+            memberQName = ((SchemaContext) context).nextMember().getName();
             dataWriter.enter(memberQName.getNamespaceURI(), memberQName.getLocalPart());
             final SchemaContext.State itemState = ((SchemaContext) context).enterCurrentMember();
             final Member itemMember = ((SchemaContext) context).nextMember();
@@ -57,7 +57,7 @@ public class XMLListSerializer implements XMLSerializer {
             List list = (List) data;
             // The item member is rebuilt from name and type so each element is written as one
             // instance instead of the array-level member.
-            final Member fakeMember = new Member(((SchemaConstruct) itemMember).getName(), itemMember.getType(), true);
+            final Member fakeMember = new Member(itemMember.getName(), itemMember.getType(), true);
             for (Iterator listIter = list.iterator(); listIter.hasNext();) {
                 final SchemaContext.State state = ((SchemaContext) context).putSchemaConstruct(fakeMember);
                 SerializationHelper.serialize(dataWriter, listIter.next(), context);

@@ -84,7 +84,7 @@ public class XMLMapSerializer implements XMLSerializer {
             final Member member = ((SchemaContext) context).nextMember();
             // Built from name and type so each element is written as one instance, not the
             // array-level member.
-            final Member fakeMember = new Member(((SchemaConstruct) member).getName(), member.getType(), true);
+            final Member fakeMember = new Member(member.getName(), member.getType(), true);
 
             for (int i = 0; i < data.length; i++) {
                 final SchemaContext.State itemState = ((SchemaContext) context).putSchemaConstruct(fakeMember);

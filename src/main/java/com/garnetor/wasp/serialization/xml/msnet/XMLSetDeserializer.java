@@ -13,7 +13,6 @@ import org.garnetor.wasp.serialization.XMLDeserializer;
 import org.garnetor.xml.Token;
 import org.garnetor.xml.Tokenizer;
 import org.garnetor.xml.schema.Member;
-import org.garnetor.xml.schema.RepeatableSchemaConstruct;
 import org.garnetor.xml.schema.SchemaConstruct;
 import org.garnetor.xmlrpc.MessageProcessingException;
 
@@ -39,8 +38,8 @@ public class XMLSetDeserializer implements XMLDeserializer {
             // The item member is cloned so forcing its occurrence bounds to exactly one does not
             // alter the shared schema definition.
             Member itemMember = (Member)((SchemaContext)context).nextMember().clone();
-            ((RepeatableSchemaConstruct)itemMember).setMinOccurs(1);
-            ((RepeatableSchemaConstruct)itemMember).setMaxOccurs(1);
+            itemMember.setMinOccurs(1);
+            itemMember.setMaxOccurs(1);
             ((SchemaConstruct)itemMember).getName();
 
             while(true) {

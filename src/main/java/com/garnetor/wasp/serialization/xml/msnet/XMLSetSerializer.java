@@ -15,7 +15,6 @@ import org.garnetor.wasp.serialization.SerializationContext;
 import org.garnetor.wasp.serialization.XMLSerializer;
 import org.garnetor.xml.TokenWriter;
 import org.garnetor.xml.schema.Member;
-import org.garnetor.xml.schema.SchemaConstruct;
 import org.garnetor.xmlrpc.MessageCreatingException;
 
 /**
@@ -29,9 +28,9 @@ public class XMLSetSerializer implements XMLSerializer {
             String id = null;
             String prefix = null;
             Member setMember = (Member)((SchemaContext)context).getCurrentSchemaConstruct();
-            memberQName = ((SchemaConstruct)setMember).getName();
+            memberQName = setMember.getName();
             dataWriter.enter(memberQName.getNamespaceURI(), memberQName.getLocalPart());
-            memberQName = ((SchemaConstruct)((SchemaContext)context).getCurrentConstructSchemaType()).getName();
+            memberQName = ((SchemaContext)context).getCurrentConstructSchemaType().getName();
             prefix = dataWriter.getPrefixForNamespace(memberQName.getNamespaceURI());
             // Reuses an existing prefix for the type's namespace; only when none is bound is "msn"
             // declared.
@@ -45,11 +44,11 @@ public class XMLSetSerializer implements XMLSerializer {
             dataWriter.writeAttribute("http://www.w3.org/2001/XMLSchema-instance", "type", prefix + ":" + memberQName.getLocalPart());
             SchemaContext.State arrayState = ((SchemaContext)context).enterCurrentMember();
             Member arrayMember = ((SchemaContext)context).nextMember();
-            memberQName = ((SchemaConstruct)arrayMember).getName();
+            memberQName = arrayMember.getName();
             dataWriter.enter(memberQName.getNamespaceURI(), memberQName.getLocalPart());
             SchemaContext.State itemState = ((SchemaContext)context).enterCurrentMember();
             Member itemMember = ((SchemaContext)context).nextMember();
-            memberQName = ((SchemaConstruct)itemMember).getName();
+            memberQName = itemMember.getName();
 
             Set set = (Set)data;
             Iterator setIter = set.iterator();
