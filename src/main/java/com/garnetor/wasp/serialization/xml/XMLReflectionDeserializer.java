@@ -341,7 +341,7 @@ public class XMLReflectionDeserializer implements XMLDeserializer {
         // In the primitive case the converted value is the result; otherwise it is written into
         // the allocated holder through its setter or field.
         if (primitive) {
-            return (ret = r);
+            return r;
         } else {
             if (prop != null) {
                 Method writeMethod = prop.getWriteMethod();

@@ -39,7 +39,6 @@ public class XMLListDeserializer implements XMLDeserializer {
             boolean memeber;
             if (currentSchemaConstruct instanceof Member) {
                 memeber = true;
-                final Member listMember = (Member) currentSchemaConstruct;
                 // 3 = end tag
                 if (SerializationHelper.nextNonWhitespace(dataTokenizer) == 3) {
                     throw new MessageProcessingException("<Items> element is expected");
@@ -60,7 +59,6 @@ public class XMLListDeserializer implements XMLDeserializer {
             itemMember.setMinOccurs(1);
             itemMember.setMaxOccurs(1);
 
-            itemMember.getName();
             // Reads items until the end tag; an empty <Items> element yields an empty list.
             while (SerializationHelper.nextNonWhitespace(dataTokenizer) != 3) {
                 // Each item is deserialized against the single-occurrence member, then that state

@@ -53,7 +53,6 @@ public class XMLListSerializer implements XMLSerializer {
             dataWriter.enter(memberQName.getNamespaceURI(), memberQName.getLocalPart());
             final SchemaContext.State itemState = ((SchemaContext) context).enterCurrentMember();
             final Member itemMember = ((SchemaContext) context).nextMember();
-            memberQName = itemMember.getName();
             List list = (List) data;
             // The item member is rebuilt from name and type so each element is written as one
             // instance instead of the array-level member.

@@ -13,7 +13,6 @@ import org.garnetor.wasp.serialization.XMLDeserializer;
 import org.garnetor.xml.Token;
 import org.garnetor.xml.Tokenizer;
 import org.garnetor.xml.schema.Member;
-import org.garnetor.xml.schema.SchemaConstruct;
 import org.garnetor.xmlrpc.MessageProcessingException;
 
 /**
@@ -40,7 +39,6 @@ public class XMLSetDeserializer implements XMLDeserializer {
             Member itemMember = (Member)((SchemaContext)context).nextMember().clone();
             itemMember.setMinOccurs(1);
             itemMember.setMaxOccurs(1);
-            ((SchemaConstruct)itemMember).getName();
 
             while(true) {
                 // Each child element until the array's end token becomes one entry; an empty array

@@ -25,7 +25,6 @@ public class XMLSetSerializer implements XMLSerializer {
     public void serialize(TokenWriter dataWriter, Object data, SerializationContext context, SerializationChain next) throws MessageCreatingException {
         try {
             QName memberQName = null;
-            String id = null;
             String prefix = null;
             Member setMember = (Member)((SchemaContext)context).getCurrentSchemaConstruct();
             memberQName = setMember.getName();
