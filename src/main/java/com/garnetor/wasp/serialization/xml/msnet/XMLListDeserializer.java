@@ -36,15 +36,15 @@ public class XMLListDeserializer implements XMLDeserializer {
         try {
             // Context must be a SchemaContext, or the cast throws ClassCastException.
             final SchemaConstruct currentSchemaConstruct = ((SchemaContext) context).getCurrentSchemaConstruct();
-            boolean memeber;
+            boolean isMember;
             if (currentSchemaConstruct instanceof Member) {
-                memeber = true;
+                isMember = true;
                 // 3 = end tag
                 if (SerializationHelper.nextNonWhitespace(dataTokenizer) == 3) {
                     throw new MessageProcessingException("<Items> element is expected");
                 }
             } else {
-                memeber = false;
+                isMember = false;
             }
             //inside array wrapper
             final SchemaContext.State arrayState = ((SchemaContext) context).enterCurrentMember(); //enter array
@@ -71,7 +71,7 @@ public class XMLListDeserializer implements XMLDeserializer {
             }
             ((SchemaContext) context).leave(itemState);
 
-            if (memeber) {
+            if (isMember) {
                 // A member list must close with its end tag; any other token is read to name it in
                 // the error.
                 if (SerializationHelper.nextNonWhitespace(dataTokenizer) != 3) {

@@ -28,11 +28,11 @@ public class XMLListSerializer implements XMLSerializer {
             QName memberQName = null;
             //Check, if data are just array member or  standalone item
             final SchemaConstruct currentSchemaConstruct = ((SchemaContext) context).getCurrentSchemaConstruct();
-            boolean memeber;
+            boolean isMember;
             // A member list gets its own element with an xsi:type attribute; a standalone list
             // writes only the items wrapper.
             if (currentSchemaConstruct instanceof Member) {
-                memeber = true;
+                isMember = true;
                 final Member listMember = (Member) currentSchemaConstruct;
                 memberQName = listMember.getName();
                 dataWriter.enter(memberQName.getNamespaceURI(), memberQName.getLocalPart());
@@ -46,7 +46,7 @@ public class XMLListSerializer implements XMLSerializer {
                 }
                 dataWriter.writeAttribute("http://www.w3.org/2001/XMLSchema-instance", "type", prefix + ":" + schemaTypeQName.getLocalPart());
             } else {
-                memeber = false;
+                isMember = false;
             }
             final SchemaContext.State arrayState = ((SchemaContext) context).enterCurrentMember();
             memberQName = ((SchemaContext) context).nextMember().getName();
@@ -67,7 +67,7 @@ public class XMLListSerializer implements XMLSerializer {
             // member.
             dataWriter.leave();
             ((SchemaContext) context).leave(arrayState);
-            if (memeber) {
+            if (isMember) {
                 dataWriter.leave();
             }
         } catch (RuntimeException e) {

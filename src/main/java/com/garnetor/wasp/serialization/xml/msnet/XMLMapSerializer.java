@@ -27,9 +27,9 @@ public class XMLMapSerializer implements XMLSerializer {
             final Map map = (Map) data;
             // Keys and values are copied in one pass over the entry set, so index i of both arrays
             // holds the same entry.
-            final int i = map.size();
-            final Object[] arrayOfKeys = new Object[i];
-            final Object[] arrayOfValues = new Object[i];
+            final int size = map.size();
+            final Object[] arrayOfKeys = new Object[size];
+            final Object[] arrayOfValues = new Object[size];
 
             final Iterator entryIter = map.entrySet().iterator();
             for (int j = 0; entryIter.hasNext(); j++) {
@@ -114,7 +114,7 @@ public class XMLMapSerializer implements XMLSerializer {
             //####### Enter MAP Element #############
             final SchemaContext.State mapState = ((SchemaContext) context).enterCurrentMember(); //enter map
             ((SchemaContext) context).nextMember();  //move to keys array
-            final SchemaContext.State entryState = ((SchemaContext) context).enterCurrentMember();
+            final SchemaContext.State keysState = ((SchemaContext) context).enterCurrentMember();
             member = ((SchemaContext) context).nextMember();
 
             // Keys and values are walked in two passes, each under its own array's item member,
@@ -127,11 +127,11 @@ public class XMLMapSerializer implements XMLSerializer {
                 SerializationHelper.grabReferences(entry.getKey(), context);
                 ((SchemaContext) context).leave(itemState);
             }
-            ((SchemaContext) context).leave(entryState);
+            ((SchemaContext) context).leave(keysState);
             //#######
             ((SchemaContext) context).nextMember();
             //####### Enter values array #############
-            final SchemaContext.State entryState2 = ((SchemaContext) context).enterCurrentMember();
+            final SchemaContext.State valuesState = ((SchemaContext) context).enterCurrentMember();
             member = ((SchemaContext) context).nextMember();
 
             entryIterator = map.entrySet().iterator();
@@ -141,7 +141,7 @@ public class XMLMapSerializer implements XMLSerializer {
                 SerializationHelper.grabReferences(entry.getValue(), context);
                 ((SchemaContext) context).leave(itemState);
             }
-            ((SchemaContext) context).leave(entryState2);
+            ((SchemaContext) context).leave(valuesState);
 
             //#######  Leave MAP
             ((SchemaContext) context).leave(mapState);
