@@ -40,29 +40,27 @@ public class XMLSetDeserializer implements XMLDeserializer {
             itemMember.setMinOccurs(1);
             itemMember.setMaxOccurs(1);
 
-            while(true) {
-                // Each child element until the array's end token becomes one entry; an empty array
-                // yields an empty set, and duplicates collapse per the set's equality.
-                while(SerializationHelper.nextNonWhitespace(dataTokenizer) != 3) {
-                    SchemaContext.State state = ((SchemaContext)context).putSchemaConstruct(itemMember);
-                    // Entries are read as plain Object, so their concrete type comes from the XML
-                    // itself.
-                    Object o = SerializationHelper.deserializeCurrent(dataTokenizer, currentToken, Object.class, context);
-                    set.add(o);
-                    ((SchemaContext)context).leave(state);
-                }
-
-                ((SchemaContext)context).leave(itemState);
-                // After the array closes, the wrapper must close too; any other element there is
-                // an error.
-                if (SerializationHelper.nextNonWhitespace(dataTokenizer) != 3) {
-                    dataTokenizer.readToken(currentToken);
-                    throw new MessageProcessingException("Unexpected token " + currentToken.getLocalName() + ", end token was expected");
-                }
-
-                ((SchemaContext)context).leave(arrayState);
-                return set;
+            // Each child element until the array's end token becomes one entry; an empty array
+            // yields an empty set, and duplicates collapse per the set's equality.
+            while(SerializationHelper.nextNonWhitespace(dataTokenizer) != 3) {
+                SchemaContext.State state = ((SchemaContext)context).putSchemaConstruct(itemMember);
+                // Entries are read as plain Object, so their concrete type comes from the XML
+                // itself.
+                Object o = SerializationHelper.deserializeCurrent(dataTokenizer, currentToken, Object.class, context);
+                set.add(o);
+                ((SchemaContext)context).leave(state);
             }
+
+            ((SchemaContext)context).leave(itemState);
+            // After the array closes, the wrapper must close too; any other element there is
+            // an error.
+            if (SerializationHelper.nextNonWhitespace(dataTokenizer) != 3) {
+                dataTokenizer.readToken(currentToken);
+                throw new MessageProcessingException("Unexpected token " + currentToken.getLocalName() + ", end token was expected");
+            }
+
+            ((SchemaContext)context).leave(arrayState);
+            return set;
         } catch (RuntimeException e) {
             throw e;
         } catch (Exception e) {
